@@ -1,0 +1,22 @@
+package net.brinenor.tracking.android;
+
+/**
+ * Opens the install page, using the fetched result as the token together with the app key.
+ */
+final class OpenUrlCallback implements ResultCallback {
+
+    private TrackerImpl tracker;
+
+    OpenUrlCallback(TrackerImpl tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onResult(Object result, Exception exception) {
+        openPage((String) result);
+    }
+
+    private void openPage(final String token) {
+        tracker.openUrl(Endpoints.buildInstallUrl(tracker.appKey, token));
+    }
+}

@@ -1,0 +1,23 @@
+package net.brinenor.tracking.android;
+
+/**
+ * Opens the opt-out page for the fetched token. Unlike the install page, the URL carries no app
+ * key.
+ */
+final class OptOutCallback implements ResultCallback {
+
+    private TrackerImpl tracker;
+
+    OptOutCallback(TrackerImpl tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onResult(Object result, Exception exception) {
+        openUrl((String) result);
+    }
+
+    private void openUrl(final String token) {
+        tracker.openUrl(Endpoints.buildOptOutUrl(token));
+    }
+}
