@@ -1,0 +1,18 @@
+package net.brinenor.tracking.android;
+
+/**
+ * Hands the opt-out URL for the fetched token to the app's callback.
+ */
+final class OptOutUrlCallback implements ResultCallback {
+
+    private Callback callback;
+
+    OptOutUrlCallback(TrackerImpl tracker, Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResult(Object result, Exception exception) {
+        callback.onResult(Endpoints.buildOptOutUrl((String) result));
+    }
+}

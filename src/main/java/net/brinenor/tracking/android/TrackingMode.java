@@ -1,0 +1,3 @@
+package net.brinenor.tracking.android;
+
+public enum TrackingMode { Normal, Debug }

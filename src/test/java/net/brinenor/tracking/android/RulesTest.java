@@ -1,0 +1,67 @@
+package net.brinenor.tracking.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    @Test
+    public void callbackFutureFinishesOnce() throws Exception {
+        final List<String> results = new ArrayList<String>();
+        CallbackFuture<String> future = new CallbackFuture<String>();
+        future.complete("first");
+        future.complete("second");
+        future.setCallback((result, exception) -> results.add(result));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("first"), results);
+        assertEquals("first", future.get());
+        assertFalse(future.cancel(true));
+    }
+
+    @Test
+    public void callbackFutureReportsCancelAndFailure() throws Exception {
+        final List<Exception> errors = new ArrayList<Exception>();
+        CallbackFuture<String> cancelled = new CallbackFuture<String>();
+        cancelled.setCallback((result, exception) -> errors.add(exception));
+        assertTrue(cancelled.cancel(true));
+        cancelled.complete("late");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(errors.get(0) instanceof CancellationException);
+        assertTrue(cancelled.isCancelled());
+
+        CallbackFuture<String> failed = new CallbackFuture<String>();
+        failed.fail(new IOException("broken"));
+        try {
+            failed.get();
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+    }
+
+    @Test
+    public void sha256HexIsLowercaseHexOrNull() {
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+                RequestParams.sha256Hex("abc"));
+        assertNull(RequestParams.sha256Hex(""));
+        assertNull(RequestParams.sha256Hex(null));
+    }
+}
