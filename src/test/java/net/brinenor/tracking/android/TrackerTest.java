@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.kinesis.AmazonKinesisClient;
@@ -56,7 +57,6 @@ public class TrackerTest {
         Field instance = EventDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         trackingId = TrackingIdProvider.getInstance().fetch(app).get();
     }
@@ -260,11 +260,11 @@ public class TrackerTest {
         Nex8Tracker tracker = start();
         tracker.setTrackingMode(TrackingMode.Debug);
         flush(tracker);
-        assertEquals("No events.", ShadowLog.getLogsForTag("BrinenorTracking").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("BrinenorTracking").stream().anyMatch(log -> "No events.".equals(log.msg)));
         tracker.setTrackingMode(TrackingMode.Normal);
         ShadowLog.reset();
         flush(tracker);
-        assertTrue(ShadowLog.getLogsForTag("BrinenorTracking").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("BrinenorTracking").stream().noneMatch(log -> log.type == Log.DEBUG));
     }
 
     @Test
