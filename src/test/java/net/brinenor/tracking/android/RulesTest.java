@@ -58,6 +58,14 @@ public class RulesTest {
     }
 
     @Test
+    public void priceMustBeFiniteAndNotNegative() {
+        assertTrue(PriceValidator.isValid(0));
+        assertFalse(PriceValidator.isValid(-0.01));
+        assertFalse(PriceValidator.isValid(Double.NaN));
+        assertFalse(PriceValidator.isValid(Double.POSITIVE_INFINITY));
+    }
+
+    @Test
     public void sha256HexIsLowercaseHexOrNull() {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
                 RequestParams.sha256Hex("abc"));

@@ -291,9 +291,8 @@ public class TrackerTest {
         tracker.addedToShippingCart(new Item("A1", -1, 1));
         tracker.addedToShippingCart(new Item("A1", 1, 1), new Item("A2", 1, 0));
         tracker.boughtItems("", 1, 1, 1, 1, new Item("A1", 1, 1));
-        tracker.boughtItems("T-1", 1, Double.NaN, 1, 1, new Item("A1", 1, 1));
-        tracker.boughtItems("T-1", 1, 1, 1, Double.POSITIVE_INFINITY, new Item("A1", 1, 1));
-        tracker.boughtItems("T-1", 1, 1, 1, 1, new Item("A1", Double.NaN, 1));
+        tracker.boughtItems("T-1", 1, 1, 1, -1, new Item("A1", 1, 1));
+        tracker.boughtItems("T-1", 1, 1, 1, 1, new Item("A1", -1, 1));
         assertTrue(settle(tracker).isEmpty());
     }
 
@@ -319,12 +318,11 @@ public class TrackerTest {
                 throw error;
             }
         };
+        error.setStatusCode(400);
         error.setErrorCode("InternalFailure");
-        error.setStatusCode(500);
         flush(tracker);
         assertEquals(2, rows().size());
         error.setErrorCode("ValidationError");
-        error.setStatusCode(400);
         flush(tracker);
         assertTrue(rows().isEmpty());
     }
