@@ -14,7 +14,7 @@ final class EventQueue {
 
     private final Context context;
     private final EventDatabase database;
-    final EventSender sender;
+    private final EventSender sender;
 
     EventQueue(Context context, PreferenceStore prefsStore) {
         this.context = context;

@@ -1,7 +1,6 @@
 package net.brinenor.tracking.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -129,9 +128,13 @@ public class TrackerTest {
         return records;
     }
 
-    private void flush(Nex8Tracker tracker) throws Exception {
-        ((TrackerImpl) tracker).eventQueue.sender.flush();
+    private void flush(KinesisSender sender) throws Exception {
+        sender.flush();
         EventDatabase.getInstance(app).execute(writable -> false).get();
+    }
+
+    private void flush(Nex8Tracker tracker) throws Exception {
+        flush(new KinesisSender(app, ((TrackerImpl) tracker).prefsStore));
     }
 
     @Test
@@ -312,7 +315,8 @@ public class TrackerTest {
         tracker.openedApp();
         settle(tracker);
         final AmazonServiceException error = new AmazonServiceException("failed");
-        ((KinesisSender) ((TrackerImpl) tracker).eventQueue.sender).kinesisClient = new AmazonKinesisClient(null) {
+        KinesisSender sender = new KinesisSender(app, ((TrackerImpl) tracker).prefsStore);
+        sender.kinesisClient = new AmazonKinesisClient(null) {
             @Override
             public PutRecordsResult putRecords(PutRecordsRequest request) {
                 throw error;
@@ -320,10 +324,10 @@ public class TrackerTest {
         };
         error.setStatusCode(400);
         error.setErrorCode("InternalFailure");
-        flush(tracker);
+        flush(sender);
         assertEquals(2, rows().size());
         error.setErrorCode("ValidationError");
-        flush(tracker);
+        flush(sender);
         assertTrue(rows().isEmpty());
     }
 
