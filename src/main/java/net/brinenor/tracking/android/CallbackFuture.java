@@ -8,6 +8,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * An internal Future class with a callback.
@@ -82,7 +83,8 @@ final class CallbackFuture<V> implements Future<V> {
     }
 
     @Override
-    public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException {
+    public V get(long timeout, TimeUnit unit)
+            throws InterruptedException, ExecutionException, TimeoutException {
         Semaphore waiter;
         synchronized (this) {
             if (isDone()) {
@@ -90,7 +92,9 @@ final class CallbackFuture<V> implements Future<V> {
             }
             waiter = getOrCreateWaiter();
         }
-        waiter.tryAcquire(timeout, unit);
+        if (!waiter.tryAcquire(timeout, unit)) {
+            throw new TimeoutException();
+        }
         return getResult();
     }
 
@@ -190,7 +194,8 @@ final class CallbackFuture<V> implements Future<V> {
 
     private void releaseWaiter() {
         if (waiter != null) {
-            waiter.release();
+            // One permit for each get that may be blocked on it.
+            waiter.release(Integer.MAX_VALUE);
             waiter = null;
         }
     }

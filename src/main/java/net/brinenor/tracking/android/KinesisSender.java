@@ -93,7 +93,7 @@ final class KinesisSender implements EventSender {
     public void flush() {
         /*
         On failure, unsent events are
-            1) kept for transient errors,
+            1) kept for transient errors and a failed tracking id fetch,
             2) all dropped for any other error.
          */
         eventStore.execute(new RecordDispatcher(this));

@@ -14,6 +14,10 @@ final class OptOutCallback implements ResultCallback {
 
     @Override
     public void onResult(Object result, Exception exception) {
+        if (exception != null) {
+            Logger.warn("Failed to fetch the tracking id.", exception);
+            return;
+        }
         openUrl((String) result);
     }
 

@@ -13,6 +13,10 @@ final class OptOutUrlCallback implements ResultCallback {
 
     @Override
     public void onResult(Object result, Exception exception) {
+        if (exception != null) {
+            Logger.warn("Failed to fetch the tracking id.", exception);
+            return;
+        }
         callback.onResult(Endpoints.buildOptOutUrl((String) result));
     }
 }

@@ -15,6 +15,7 @@ import com.amazonaws.services.kinesis.model.PutRecordsResultEntry;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Runs inside an EventDatabase transaction. Returns true when any row was deleted and false when
@@ -41,6 +42,7 @@ final class RecordDispatcher implements EventDatabase.Transaction {
 
                 rows.add(new KinesisSender.EventRecord(rowId, encoded));
             }
+            cursor.close();
         }
 
         // With an empty table, no tracking id is fetched and nothing is sent.
@@ -53,8 +55,8 @@ final class RecordDispatcher implements EventDatabase.Transaction {
         PutRecordsRequest req = null;
         try {
             Logger.debug("Dispatch " + rows.size() + " records.");
-            // Blocks until the tracking id is fetched. A failed fetch surfaces as
-            // ExecutionException, which is not an AmazonClientException, so all rows are dropped.
+            // Blocks until the tracking id is fetched. A failed or interrupted fetch keeps all rows
+            // for the next flush.
             String trackId = (String) TrackingIdProvider.getInstance().fetch(sender.context).get();
             TrackingConfig config = sender.prefsStore.loadConfig(trackId);
 
@@ -102,8 +104,8 @@ final class RecordDispatcher implements EventDatabase.Transaction {
         } catch (Exception e) {
             Logger.warn("Failed to dispatch records", e);
             // Amazon errors keep every row when the SDK's default retry condition or
-            // isTransientError counts the error as transient. Otherwise the whole table is
-            // cleared.
+            // isTransientError counts the error as transient, and so does a failed tracking id
+            // fetch. Otherwise the whole table is cleared.
             if (e instanceof AmazonClientException) {
                 // 1) do nothing for transient errors,
                 if (PredefinedRetryPolicies.DEFAULT_RETRY_CONDITION
@@ -119,6 +121,8 @@ final class RecordDispatcher implements EventDatabase.Transaction {
                     writable.delete("records", null, null);
                     deleteEvents = true;
                 }
+            } else if (e instanceof ExecutionException || e instanceof InterruptedException) {
+                Logger.warn("Keep unsent records.");
             } else {
                 Logger.warn("Drop unsent records.");
                 writable.delete("records", null, null);

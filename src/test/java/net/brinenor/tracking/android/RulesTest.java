@@ -18,6 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -55,6 +59,24 @@ public class RulesTest {
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof IOException);
         }
+    }
+
+    @Test
+    public void callbackFutureTimesOutAndWakesEveryWaiter() throws Exception {
+        CallbackFuture<String> future = new CallbackFuture<String>();
+        try {
+            future.get(10, TimeUnit.MILLISECONDS);
+            fail();
+        } catch (TimeoutException expected) {
+        }
+        ExecutorService waiters = Executors.newFixedThreadPool(2);
+        var first = waiters.submit(() -> future.get());
+        var second = waiters.submit(() -> future.get());
+        Thread.sleep(100);
+        future.complete("done");
+        assertEquals("done", first.get(5, TimeUnit.SECONDS));
+        assertEquals("done", second.get(5, TimeUnit.SECONDS));
+        waiters.shutdownNow();
     }
 
     @Test

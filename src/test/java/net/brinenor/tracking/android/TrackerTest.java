@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -310,7 +312,7 @@ public class TrackerTest {
     }
 
     @Test
-    public void serviceErrorsKeepTransientAndDropInvalidRows() throws Exception {
+    public void transientErrorsKeepRowsAndInvalidRowsDrop() throws Exception {
         Nex8Tracker tracker = start();
         tracker.openedApp();
         settle(tracker);
@@ -325,6 +327,14 @@ public class TrackerTest {
         error.setStatusCode(400);
         error.setErrorCode("InternalFailure");
         flush(sender);
+        assertEquals(2, rows().size());
+        // Until the user unlocks the device, its preferences, and so the tracking id, can't be read.
+        flush(new KinesisSender(new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                throw new IllegalStateException("Locked.");
+            }
+        }, ((TrackerImpl) tracker).prefsStore));
         assertEquals(2, rows().size());
         error.setErrorCode("ValidationError");
         flush(sender);
