@@ -231,9 +231,9 @@ final class CallbackFuture<V> implements Future<V> {
         @Override
         public void handleMessage(Message message) {
             // A message without a Completion object is ignored.
-            Completion m = (Completion) message.obj;
-            if (m != null) {
-                m.invoke();
+            Completion completion = (Completion) message.obj;
+            if (completion != null) {
+                completion.invoke();
             }
         }
     }

@@ -22,13 +22,13 @@ final class Endpoints {
     /**
      * Each endpoint has a production host and a development host; getHost picks one by devMode.
      */
-    private static final Map<Endpoint, String> installHosts = new HashMap<Endpoint, String>();
+    private static final Map<Endpoint, String> productionHosts = new HashMap<Endpoint, String>();
     private static final Map<Endpoint, String> devHosts = new HashMap<Endpoint, String>();
     private static final Map<Endpoint, String> paths = new HashMap<Endpoint, String>();
     static {
-        installHosts.put(Endpoint.Install, "collector.example");
-        installHosts.put(Endpoint.Optout, "portal.example");
-        installHosts.put(Endpoint.Configuration, "config.example");
+        productionHosts.put(Endpoint.Install, "collector.example");
+        productionHosts.put(Endpoint.Optout, "portal.example");
+        productionHosts.put(Endpoint.Configuration, "config.example");
         devHosts.put(Endpoint.Install, "collector-staging.example");
         devHosts.put(Endpoint.Optout, "portal-staging.example");
         devHosts.put(Endpoint.Configuration, "config-staging.example");
@@ -70,7 +70,7 @@ final class Endpoints {
      * @return host string
      */
     static String getHost(Endpoint endpoint) {
-        return !devMode ? installHosts.get(endpoint) : devHosts.get(endpoint);
+        return !devMode ? productionHosts.get(endpoint) : devHosts.get(endpoint);
     }
 
     /**

@@ -37,9 +37,9 @@ final class KinesisSender implements EventSender {
          * Rewrites the payload in memory only; the stored row keeps its original bytes. A row that
          * stays queued is stamped again with fresh values on the next flush.
          */
-        final void attachParams(String trackId, long counter, long sendTime) {
+        final void attachParams(String trackId, long adjustedTime, long sendTime) {
             data = new JsonBuilder(new String(data))
-                    .put("_t", trackId).put("_c", counter).put("_k", sendTime)
+                    .put("_t", trackId).put("_c", adjustedTime).put("_k", sendTime)
                     .build()
                     .getBytes();
         }

@@ -70,14 +70,14 @@ final class RecordDispatcher implements EventDatabase.Transaction {
             // _c is the device clock in seconds shifted by the config's timeOffset, while _k is
             // the unshifted time. For example, 1,000,000 ms with timeOffset 30 gives _c 1030 and
             // _k 1000.
-            long opSeq = (System.currentTimeMillis())/1000L + config.timeOffset;
+            long adjustedTime = (System.currentTimeMillis())/1000L + config.timeOffset;
             long sendTimestamp = System.currentTimeMillis()/1000L;
             for (int i = 0; i < rows.size(); i++) {
-                KinesisSender.EventRecord r = rows.get(i);
-                r.attachParams(trackId, opSeq, sendTimestamp);
+                KinesisSender.EventRecord record = rows.get(i);
+                record.attachParams(trackId, adjustedTime, sendTimestamp);
                 // All records share the tracking id as partition key.
                 entries.add(new PutRecordsRequestEntry()
-                        .withData(ByteBuffer.wrap(r.data))
+                        .withData(ByteBuffer.wrap(record.data))
                         .withPartitionKey(trackId));
             }
             req = new PutRecordsRequest()
@@ -89,15 +89,15 @@ final class RecordDispatcher implements EventDatabase.Transaction {
             // PutRecords returns one result per record in request order, so index i matches
             // rows.get(i). A record with an error code stays in the table for the next flush.
             for (int i = 0; i < result.getRecords().size(); i++) {
-                PutRecordsResultEntry e = result.getRecords().get(i);
-                if (TextUtils.isEmpty(e.getErrorCode())) {
+                PutRecordsResultEntry resultEntry = result.getRecords().get(i);
+                if (TextUtils.isEmpty(resultEntry.getErrorCode())) {
                     // Succeeded to put event to your Amazon Kinesis stream.
-                    KinesisSender.EventRecord r = rows.get(i);
-                    Logger.debug("Delete sent record which id is " + r.id + ".");
-                    writable.delete("records", "_id = ?", new String[]{String.valueOf(r.id)});
+                    KinesisSender.EventRecord record = rows.get(i);
+                    Logger.debug("Delete sent record which id is " + record.id + ".");
+                    writable.delete("records", "_id = ?", new String[]{String.valueOf(record.id)});
                     deleteEvents = true;
                 } else {
-                    Logger.warn("Failed to put record. " + e.getErrorCode() + ", " + e.getErrorMessage());
+                    Logger.warn("Failed to put record. " + resultEntry.getErrorCode() + ", " + resultEntry.getErrorMessage());
                 }
             }
             Logger.debug("Finished.");

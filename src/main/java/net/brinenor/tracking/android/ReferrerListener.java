@@ -11,14 +11,14 @@ final class ReferrerListener implements SharedPreferences.OnSharedPreferenceChan
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the install referrer key is handled; every other preference change is ignored.
-        if ("net.brinenor.tracking.android.install.referrer".equals(s)) {
-            Logger.debug("onSharedPreferenceChanged: " + s);
+        if ("net.brinenor.tracking.android.install.referrer".equals(key)) {
+            Logger.debug("onSharedPreferenceChanged: " + key);
             // Unregister listener and call trackReferrer() to send it.
             PreferenceStore.unregisterListener(tracker.context, tracker.referrerListener);
             // A missing value reaches trackReferrer as an empty string.
-            tracker.trackReferrer(sharedPreferences.getString(s, ""));
+            tracker.trackReferrer(sharedPreferences.getString(key, ""));
         }
     }
 }

@@ -176,10 +176,10 @@ final class TrackerImpl implements Nex8Tracker {
      */
     @Override
     public void endSession(Activity activity) {
-        // A value of -1 from end means there is no duration to report, so nothing is sent.
-        long duration = sessionTracker.end(activity);
-        if (-1L != duration) {
-            runAsync(new SessionEndTask(this, duration));
+        // A value of -1 from end means no session ended, so nothing is sent.
+        long sessionStartTime = sessionTracker.end(activity);
+        if (-1L != sessionStartTime) {
+            runAsync(new SessionEndTask(this, sessionStartTime));
         }
     }
 
