@@ -3,7 +3,7 @@ package net.brinenor.tracking.android;
 /**
  * Opens the install page, using the fetched result as the token together with the app key.
  */
-final class OpenUrlCallback implements ResultCallback {
+final class OpenUrlCallback implements ResultCallback<String> {
 
     private TrackerImpl tracker;
 
@@ -12,12 +12,12 @@ final class OpenUrlCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Object result, Exception exception) {
+    public void onResult(String result, Exception exception) {
         if (exception != null) {
             Logger.warn("Failed to fetch the tracking id.", exception);
             return;
         }
-        openPage((String) result);
+        openPage(result);
     }
 
     private void openPage(final String token) {

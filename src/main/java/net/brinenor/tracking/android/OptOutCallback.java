@@ -4,7 +4,7 @@ package net.brinenor.tracking.android;
  * Opens the opt-out page for the fetched token. Unlike the install page, the URL carries no app
  * key.
  */
-final class OptOutCallback implements ResultCallback {
+final class OptOutCallback implements ResultCallback<String> {
 
     private TrackerImpl tracker;
 
@@ -13,12 +13,12 @@ final class OptOutCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Object result, Exception exception) {
+    public void onResult(String result, Exception exception) {
         if (exception != null) {
             Logger.warn("Failed to fetch the tracking id.", exception);
             return;
         }
-        openUrl((String) result);
+        openUrl(result);
     }
 
     private void openUrl(final String token) {

@@ -3,7 +3,7 @@ package net.brinenor.tracking.android;
 /**
  * Hands the opt-out URL for the fetched token to the app's callback.
  */
-final class OptOutUrlCallback implements ResultCallback {
+final class OptOutUrlCallback implements ResultCallback<String> {
 
     private Callback callback;
 
@@ -12,11 +12,11 @@ final class OptOutUrlCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Object result, Exception exception) {
+    public void onResult(String result, Exception exception) {
         if (exception != null) {
             Logger.warn("Failed to fetch the tracking id.", exception);
             return;
         }
-        callback.onResult(Endpoints.buildOptOutUrl((String) result));
+        callback.onResult(Endpoints.buildOptOutUrl(result));
     }
 }

@@ -57,7 +57,7 @@ final class RecordDispatcher implements EventDatabase.Transaction {
             Logger.debug("Dispatch " + rows.size() + " records.");
             // Blocks until the tracking id is fetched. A failed or interrupted fetch keeps all rows
             // for the next flush.
-            String trackId = (String) TrackingIdProvider.getInstance().fetch(sender.context).get();
+            String trackId = TrackingIdProvider.getInstance().fetch(sender.context).get();
             TrackingConfig config = sender.prefsStore.loadConfig(trackId);
 
             // Opt-out throws into the non-Amazon branch below, so every queued row is deleted.
@@ -70,7 +70,7 @@ final class RecordDispatcher implements EventDatabase.Transaction {
             // _c is the device clock in seconds shifted by the config's timeOffset, while _k is
             // the unshifted time. For example, 1,000,000 ms with timeOffset 30 gives _c 1030 and
             // _k 1000.
-            long adjustedTime = (System.currentTimeMillis())/1000L + config.timeOffset;
+            long adjustedTime = System.currentTimeMillis()/1000L + config.timeOffset;
             long sendTimestamp = System.currentTimeMillis()/1000L;
             for (int i = 0; i < rows.size(); i++) {
                 KinesisSender.EventRecord record = rows.get(i);

@@ -58,17 +58,16 @@ final class TrackerImpl implements Nex8Tracker {
      * code. Null, an empty array or the first failing item logs an error and returns false.
      */
     private static boolean validateItems(int intent, Item... items) {
-        boolean isValid = false;
         if (items != null && items.length > 0) {
             for (Item item : items) {
                 if (!item.isValid(intent)) {
                     Logger.error("There are invalid item parameters.");
-                    return isValid;
+                    return false;
                 }
             }
         } else {
             Logger.error("No items.");
-            return isValid;
+            return false;
         }
         return true;
     }
