@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -248,7 +249,7 @@ final class TrackerImpl implements Nex8Tracker {
         // tried again on the next call.
         if (TextUtils.isEmpty(appVersion)) {
             try {
-                appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 1).versionName;
+                appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
             } catch (Exception e) {
                 appVersion = "";
             }
